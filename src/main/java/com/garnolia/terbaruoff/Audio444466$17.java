@@ -31,8 +31,6 @@ final class Audio444466$17 implements TrackInfoListener {
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
         outer._createTrackInfoDialog();
-        // The flag is set before updateTrackInfoState runs, which is the reverse of the order in
-        // the Runnable fallback.
         outer.showingTrackInfo = true;
         outer.updateTrackInfoState();
         outer.showDialog(2);

@@ -14,11 +14,9 @@ final class Audio444466$18 implements Runnable {
 
     @Override
     public final void run() {
-        // Same steps as the metadata listener with null metadata, except updateTrackInfoState runs
-        // before showingTrackInfo is set.
+        // Same steps as the metadata listener with null metadata.
         outer.removeDialog(3);
         outer.dismissCurrentDialog();
-        outer.updateTrackInfoState();
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
@@ -27,6 +25,7 @@ final class Audio444466$18 implements Runnable {
         outer.trackInfoDescription = item.description;
         outer._createTrackInfoDialog();
         outer.showingTrackInfo = true;
+        outer.updateTrackInfoState();
         outer.showDialog(2);
     }
 }

@@ -872,10 +872,6 @@ public class AudioCacheService extends Service implements CacheLoader {
 			return true;
 		}
 
-		Notification notification = getNotificationBuilder().setContentText("").build();
-		activeDownloads++;
-		startForeground(R.id.audio_download_notification, notification);
-
 		if(cache == null || uri == null || uri.length() <= 0) {
 			return false;
 		}
@@ -920,6 +916,10 @@ public class AudioCacheService extends Service implements CacheLoader {
 		unacceptableTypes.add("text/html");
 		intent.putStringArrayListExtra("com.garnolia.terbaruoff.extra.UNACCEPTABLE_MIME_TYPES", unacceptableTypes);
 
+		// Only a download that starts is counted and shown in the foreground notification.
+		Notification notification = getNotificationBuilder().setContentText("").build();
+		activeDownloads++;
+		startForeground(R.id.audio_download_notification, notification);
 		startService(intent);
 
 		// The uri is tracked only once the downloader has been started. Later results are matched
@@ -934,7 +934,7 @@ public class AudioCacheService extends Service implements CacheLoader {
 	 */
 	private void trackDownloadingUri(String uri) {
 		if (downloadingUris == null) {
-			downloadingUris = new android.support.v4.f.b<>();
+			downloadingUris = new android.support.v4.util.ArraySet<>();
 		}
 		downloadingUris.add(uri);
 	}
@@ -1014,6 +1014,11 @@ public class AudioCacheService extends Service implements CacheLoader {
 	 */
 	void loadFile(String filename) {
 		if (filename != null && filename.length() > 0 && !filename.equals(loadingFileName)) {
+			// A load asked for while a save runs waits for the saver's result.
+			if (savingFileName != null && savingFileName.length() > 0) {
+				pendingLoadFileName = filename;
+				return;
+			}
 			Context context = this;
 			Intent intent = new Intent(context, AudioCacheLoader.class);
 			intent.putExtra("com.garnolia.terbaruoff.extra.FILENAME", filename);
