@@ -230,6 +230,9 @@ public class Audio444466 extends Activity {
 	 * Dismisses and forgets the track info dialog that is up, so that showDialog(2) shows a new one.
 	 */
 	void dismissCurrentDialog() {
+		if(trackInfoDialog != null && trackInfoDialog.isShowing()) {
+			trackInfoDialog.dismiss();
+		}
 		removeDialog(2);
 	}
 
