@@ -4,8 +4,6 @@ import android.app.IntentService;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
-import java.io.BufferedInputStream;
-import java.io.DataInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
@@ -32,17 +30,12 @@ public class AudioCacheLoader extends IntentService {
 	protected void onHandleIntent(Intent intent) {
 		String filename = intent.getStringExtra("com.garnolia.terbaruoff.extra.FILENAME");
 		try {
-			DataInputStream in = new DataInputStream(new BufferedInputStream(openFileInput(filename)));
-			try {
-				AudioCacheMap cache = AudioCacheService.getCacheMap(filename);
-				if(cache == null) {
-					cache = new AudioCacheMap(null);
-					AudioCacheService.registerCacheMap(filename, cache);
-				}
-				cache.read(in);
-			} finally {
-				in.close();
+			AudioCacheMap cache = AudioCacheService.getCacheMap(filename);
+			if(cache == null) {
+				cache = new AudioCacheMap(null);
 			}
+			cache.load(this, filename);
+			AudioCacheService.registerCacheMap(filename, cache);
 			broadcast(intent, cancelled ? "CANCELLED" : "LOADED");
 		} catch(FileNotFoundException e) {
 			broadcast(intent, "FILE_NOT_FOUND");

@@ -1,8 +1,11 @@
 package com.garnolia.terbaruoff;
 
+import android.content.Context;
 import android.net.Uri;
 import android.os.Environment;
 
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
@@ -117,25 +120,38 @@ public class AudioCacheMap {
 	}
 
 	/**
-	 * The index as it is saved: the number of items, then each uri with its path and cached flag.
+	 * Writes the index to the app's private file: the number of items, then each uri with its path
+	 * and cached flag.
 	 */
-	void write(DataOutputStream out) throws IOException {
+	void save(Context context, String filename) throws IOException {
 		Map<String, CacheItem> snapshot = new HashMap<String, CacheItem>(items);
-		out.writeInt(snapshot.size());
-		for(Map.Entry<String, CacheItem> entry : snapshot.entrySet()) {
-			out.writeUTF(entry.getKey());
-			out.writeUTF(entry.getValue().path);
-			out.writeBoolean(entry.getValue().cached);
+		DataOutputStream out = new DataOutputStream(new BufferedOutputStream(context.openFileOutput(filename, Context.MODE_PRIVATE)));
+		try {
+			out.writeInt(snapshot.size());
+			for(Map.Entry<String, CacheItem> entry : snapshot.entrySet()) {
+				out.writeUTF(entry.getKey());
+				out.writeUTF(entry.getValue().path);
+				out.writeBoolean(entry.getValue().cached);
+			}
+		} finally {
+			out.close();
 		}
 	}
 
-	void read(DataInputStream in) throws IOException {
-		int count = in.readInt();
-		for(int i = 0; i < count; i++) {
-			String uri = in.readUTF();
-			CacheItem item = item(uri);
-			item.path = in.readUTF();
-			item.cached = in.readBoolean();
+	/**
+	 * Reads the items of the app's private file into this map.
+	 */
+	void load(Context context, String filename) throws IOException {
+		DataInputStream in = new DataInputStream(new BufferedInputStream(context.openFileInput(filename)));
+		try {
+			int count = in.readInt();
+			for(int i = 0; i < count; i++) {
+				CacheItem item = item(in.readUTF());
+				item.path = in.readUTF();
+				item.cached = in.readBoolean();
+			}
+		} finally {
+			in.close();
 		}
 	}
 }

@@ -4,8 +4,6 @@ import android.app.IntentService;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
-import java.io.BufferedOutputStream;
-import java.io.DataOutputStream;
 import java.io.IOException;
 
 /**
@@ -34,12 +32,7 @@ public class AudioCacheSaver extends IntentService {
 			return;
 		}
 		try {
-			DataOutputStream out = new DataOutputStream(new BufferedOutputStream(openFileOutput(filename, MODE_PRIVATE)));
-			try {
-				cache.write(out);
-			} finally {
-				out.close();
-			}
+			cache.save(this, filename);
 			broadcast(intent, cancelled ? "CANCELLED" : "SAVED");
 		} catch(IOException e) {
 			broadcast(intent, "ERROR");

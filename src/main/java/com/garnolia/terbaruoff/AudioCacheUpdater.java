@@ -4,10 +4,6 @@ import android.app.IntentService;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
-import java.io.BufferedInputStream;
-import java.io.BufferedOutputStream;
-import java.io.DataInputStream;
-import java.io.DataOutputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
@@ -43,12 +39,7 @@ public class AudioCacheUpdater extends IntentService {
 			if(cache == null) {
 				cache = new AudioCacheMap(null);
 				try {
-					DataInputStream in = new DataInputStream(new BufferedInputStream(openFileInput(filename)));
-					try {
-						cache.read(in);
-					} finally {
-						in.close();
-					}
+					cache.load(this, filename);
 				} catch(FileNotFoundException e) {
 					// a file not written yet starts empty
 				}
@@ -59,12 +50,7 @@ public class AudioCacheUpdater extends IntentService {
 			}
 			cache.setPath(uri, path);
 			cache.setCached(uri, true);
-			DataOutputStream out = new DataOutputStream(new BufferedOutputStream(openFileOutput(filename, MODE_PRIVATE)));
-			try {
-				cache.write(out);
-			} finally {
-				out.close();
-			}
+			cache.save(this, filename);
 			broadcast(intent, "SAVED");
 		} catch(IOException e) {
 			broadcast(intent, "ERROR");

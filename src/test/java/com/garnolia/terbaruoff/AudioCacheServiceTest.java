@@ -18,7 +18,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
@@ -191,9 +190,7 @@ public class AudioCacheServiceTest {
 		AudioCacheMap other = new AudioCacheMap(null);
 		cached(other, "http://h/a.mp3", theirs);
 		cached(other, "http://h/c.mp3", file("c.mp3", 1));
-		DataOutputStream out = new DataOutputStream(host.app.openFileOutput("other", 0));
-		other.write(out);
-		out.close();
+		other.save(host.app, "other");
 
 		host.app.startService(new Intent(host.app, AudioCacheLoader.class).putExtra(EXTRA + "FILENAME", "other")
 				.putExtra(EXTRA + "MERGE_AND_DELETE", true));
@@ -222,7 +219,7 @@ public class AudioCacheServiceTest {
 		assertTrue(host.waitFor(() -> probe.last(CACHE + "broadcast.DOWNLOADED") != null));
 		assertEquals("play", shadowOf(host.app).getBroadcastIntents().get(0).getAction());
 		AudioCacheMap recorded = new AudioCacheMap(null);
-		recorded.read(new java.io.DataInputStream(host.app.openFileInput("elsewhere")));
+		recorded.load(host.app, "elsewhere");
 		assertTrue(recorded.isCached(uri));
 		assertEquals(40000, new File(recorded.getPath(uri)).length());
 		assertFalse(service.containsItem(uri));
