@@ -108,7 +108,13 @@ public class AudioCacheMap {
 			CacheItem theirs = entry.getValue();
 			CacheItem mine = items.get(uri);
 			if(mine == null || (!mine.cached && theirs.cached)) {
-				items.put(uri, theirs);
+				// A copy, so that the other map's items stay its own
+				CacheItem copy = new CacheItem();
+				copy.path = theirs.path;
+				copy.cached = theirs.cached;
+				copy.status = theirs.status;
+				copy.progress = theirs.progress;
+				items.put(uri, copy);
 			} else if(mine.cached && theirs.cached && !mine.path.equals(theirs.path)) {
 				boolean deleted = new File(theirs.path).delete();
 				DeleteCallback callback = deleteCallback;
