@@ -28,9 +28,6 @@ public class AudioCacheUpdater extends IntentService {
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
-		if(!"com.garnolia.terbaruoff.AudioCacheUpdater.action.SET_DOWNLOADED".equals(intent.getAction())) {
-			return;
-		}
 		String filename = intent.getStringExtra("com.garnolia.terbaruoff.extra.AUDIO_CACHE_FILENAME");
 		String uri = intent.getStringExtra("com.garnolia.terbaruoff.extra.KEY");
 		String path = intent.getStringExtra("com.garnolia.terbaruoff.extra.PATH");
