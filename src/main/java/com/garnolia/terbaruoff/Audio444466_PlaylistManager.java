@@ -120,11 +120,12 @@ public class Audio444466_PlaylistManager extends IntentService {
 				// count toward the age.
 				long now = System.currentTimeMillis();
 				playlistFile.load(this, filename);
-				// If the file reports FAILED without throwing, no status is set here and the
-				// status stays LOADING.
 				if (playlistFile.isCancelled()
 						|| playlistFile.state == FileState.FAILED) {
 					// Loading was cancelled or failed
+					if (playlistFile.state == FileState.FAILED) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				}
 				else {
 					// Playlist file was loaded
@@ -288,8 +289,7 @@ public class Audio444466_PlaylistManager extends IntentService {
 				Intent broadcastIntent = new Intent();
 				broadcastIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-				// The status gives the reason: STALE, NOT_FOUND, ERROR_LOADING, or LOADING after a
-				// FAILED file.
+				// The status gives the reason: STALE, NOT_FOUND or ERROR_LOADING.
 				broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 				broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 				broadcastManager.sendBroadcast(broadcastIntent);
@@ -412,8 +412,12 @@ public class Audio444466_PlaylistManager extends IntentService {
 					}
 					finally {
 						if (dos != null) {
-							dos.flush();
-							dos.close();
+							try {
+								dos.flush();
+							}
+							finally {
+								dos.close();
+							}
 						}
 					}
 

@@ -100,6 +100,7 @@ public class AudioCacheService extends Service implements CacheLoader {
 	private NotificationCompat.Builder notificationBuilder;
 	private long lastActivityTime;
 	private long lastSavedTime;
+	private long savingStartTime;
 
 	private Set<String> downloadingUris;
 
@@ -324,9 +325,10 @@ public class AudioCacheService extends Service implements CacheLoader {
 			if("com.garnolia.terbaruoff.AudioCacheSaver.broadcast.SAVED".equals(action)) {
 				String filename = intent.getStringExtra("com.garnolia.terbaruoff.extra.FILENAME");
 				if(filename != null && filename.equals(savingFileName)) {
-					// Only SAVED advances lastSavedTime. After a cancelled or failed save,
+					// Only SAVED advances lastSavedTime, to the time the save started, so a change
+					// made while it ran stays unsaved. After a cancelled or failed save,
 					// hasUnsavedChanges stays true, so the next saveIfChanged tries again.
-					lastSavedTime = System.currentTimeMillis();
+					lastSavedTime = savingStartTime;
 					broadcastSaved(filename);
 
 					savingFileName = "";
@@ -834,6 +836,7 @@ public class AudioCacheService extends Service implements CacheLoader {
 			registerCacheMap(filename, cacheMap);
 			intent.putExtra("com.garnolia.terbaruoff.extra.FILENAME", filename);
 			savingFileName = filename;
+			savingStartTime = System.currentTimeMillis();
 			ContextCompat.startForegroundService(this, intent);
 		}
 	}

@@ -12,6 +12,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Intent;
+import android.os.SystemClock;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -178,6 +179,16 @@ public class AudioCacheServiceTest {
 		assertTrue(host.waitFor(() -> probe.last(CACHE + "broadcast.LOADED") != null));
 		assertTrue(service.isCached("http://h/a.mp3"));
 		assertSame(service.cache, AudioCacheService.getCacheMap("saved"));
+
+		// A change made while a save runs is still unsaved when that save ends.
+		probe.broadcasts.clear();
+		service.onStartCommand(command("SAVE_CACHE", "FILENAME", "saved"), 0, 3);
+		SystemClock.sleep(5);
+		service.setStatus("http://h/b.mp3", CacheItem.CacheState.QUEUED);
+		assertTrue(host.waitFor(() -> probe.last(CACHE + "broadcast.SAVED") != null));
+		probe.broadcasts.clear();
+		service.onStartCommand(command("SAVE_CACHE", "FILENAME", "saved").putExtra(EXTRA + "ONLY_IF_CHANGED", true), 0, 4);
+		assertTrue(host.waitFor(() -> probe.last(CACHE + "broadcast.SAVED") != null));
 	}
 
 	@Test
