@@ -12,7 +12,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Intent;
-import android.os.SystemClock;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -183,7 +182,7 @@ public class AudioCacheServiceTest {
 		// A change made while a save runs is still unsaved when that save ends.
 		probe.broadcasts.clear();
 		service.onStartCommand(command("SAVE_CACHE", "FILENAME", "saved"), 0, 3);
-		SystemClock.sleep(5);
+		Thread.sleep(5);
 		service.setStatus("http://h/b.mp3", CacheItem.CacheState.QUEUED);
 		assertTrue(host.waitFor(() -> probe.last(CACHE + "broadcast.SAVED") != null));
 		probe.broadcasts.clear();
