@@ -21,6 +21,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.SimpleAdapter;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -142,13 +143,13 @@ public class Audio444466 extends Activity {
 	void requestTrackInfo(final AudioItem item) {
 		if("stream".equals(item.type)) {
 			Uri uri = Uri.parse(item.file);
-			new HtmlInfoTask(new Audio444466$16(this, item))
+			new HtmlInfoTask(new StreamInfoListener(this, item))
 					.execute(uri.getScheme() + "://" + uri.getHost() + ":" + uri.getPort() + "/7.html");
 			return;
 		}
 		showDialog(3);
 		if(cacheService == null || !cacheService.isCached(item.file)) {
-			runOnUiThread(new Audio444466$18(this, item));
+			runOnUiThread(new UncachedTrackInfo(this, item));
 			return;
 		}
 		final String path = cacheService.getPath(item.file);
@@ -166,11 +167,11 @@ public class Audio444466 extends Activity {
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
-							new Audio444466$17(Audio444466.this, item).onTrackInfo(metadata);
+							new CachedTrackInfoListener(Audio444466.this, item).onTrackInfo(metadata);
 						}
 					});
 				} catch(RuntimeException e) {
-					runOnUiThread(new Audio444466$19(Audio444466.this));
+					runOnUiThread(new TrackInfoError(Audio444466.this));
 				} finally {
 					try {
 						retriever.release();
@@ -247,5 +248,118 @@ public class Audio444466 extends Activity {
 			return progress;
 		}
 		return super.onCreateDialog(id);
+	}
+
+	static final class StreamInfoListener implements HtmlInfoTask.TrackLoadListener {
+
+		final Audio444466 outer;
+		final AudioItem item;
+
+		StreamInfoListener(Audio444466 audio, AudioItem audioitem) {
+			super();
+
+			outer = audio;
+			item = audioitem;
+		}
+
+		/**
+		 * Receives the outcome of an HtmlInfoTask for one item and passes it on to the activity.
+		 */
+		@Override
+		public final void onTrackLoaded(TrackInfo trackinfo) {
+			outer.showTrackInfo(item, trackinfo);
+		}
+
+		@Override
+		public final void onError(String html, int errorCode) {
+			// Only codes -3 and -1 keep the html in lastBadHtml; other error codes are dropped.
+			if (errorCode == -3 || errorCode == -1) {
+				outer.lastBadHtml = html;
+			}
+		}
+	}
+
+	static final class CachedTrackInfoListener implements TrackInfoListener {
+
+		final Audio444466 outer;
+		final AudioItem item;
+
+		CachedTrackInfoListener(Audio444466 audio, AudioItem audioitem) {
+			super();
+
+			outer = audio;
+			item = audioitem;
+		}
+
+		@Override
+		public final void onTrackInfo(TrackMetadata trackMetadata) {
+			outer.removeDialog(3);
+			outer.dismissCurrentDialog();
+			outer.trackInfoTitle = item.title;
+			// A null result still opens the dialog, with artist, album and year set to empty strings.
+			if (trackMetadata != null) {
+				outer.trackInfoArtist = trackMetadata.artist;
+				outer.trackInfoAlbum = trackMetadata.album;
+				outer.trackInfoYear = trackMetadata.year;
+			}
+			else {
+				outer.trackInfoArtist = "";
+				outer.trackInfoAlbum = "";
+				outer.trackInfoYear = "";
+			}
+			outer.trackInfoShoutcast = "";
+			outer.trackInfoDescription = item.description;
+			outer._createTrackInfoDialog();
+			outer.showingTrackInfo = true;
+			outer.updateTrackInfoState();
+			outer.showDialog(2);
+		}
+	}
+
+	static final class UncachedTrackInfo implements Runnable {
+
+		final Audio444466 outer;
+		final AudioItem item;
+
+		UncachedTrackInfo(Audio444466 audio, AudioItem audioitem) {
+			super();
+
+			outer = audio;
+			item = audioitem;
+		}
+
+		@Override
+		public final void run() {
+			// Same steps as the metadata listener with null metadata.
+			outer.removeDialog(3);
+			outer.dismissCurrentDialog();
+			outer.trackInfoTitle = item.title;
+			outer.trackInfoArtist = "";
+			outer.trackInfoAlbum = "";
+			outer.trackInfoYear = "";
+			outer.trackInfoShoutcast = "";
+			outer.trackInfoDescription = item.description;
+			outer._createTrackInfoDialog();
+			outer.showingTrackInfo = true;
+			outer.updateTrackInfoState();
+			outer.showDialog(2);
+		}
+	}
+
+	static final class TrackInfoError implements Runnable {
+
+		final Audio444466 outer;
+
+		TrackInfoError(Audio444466 audio) {
+			super();
+			outer = audio;
+		}
+
+		@Override
+		public final void run() {
+			// Removes dialog 3 as the success paths do, then shows only a toast.
+			outer.removeDialog(3);
+			Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+		}
 	}
 }
