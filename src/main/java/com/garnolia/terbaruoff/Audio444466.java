@@ -94,7 +94,7 @@ public class Audio444466 extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.main);
-		trackList = (ListView) findViewById(R.id.track_list);
+		trackList = findViewById(R.id.track_list);
 		trackList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -191,13 +191,13 @@ public class Audio444466 extends Activity {
 		trackInfoYear = "";
 		trackInfoShoutcast = info.song;
 		trackInfoDescription = item.description;
-		_createTrackInfoDialog();
+		createTrackInfoDialog();
 		showingTrackInfo = true;
 		updateTrackInfoState();
 		showDialog(2);
 	}
 
-	void _createTrackInfoDialog() {
+	void createTrackInfoDialog() {
 		trackInfoView = getLayoutInflater().inflate(R.layout.track_info, null);
 		final Dialog dialog = new AlertDialog.Builder(this)
 				.setTitle(R.string.track_info)
@@ -309,7 +309,7 @@ public class Audio444466 extends Activity {
 			}
 			outer.trackInfoShoutcast = "";
 			outer.trackInfoDescription = item.description;
-			outer._createTrackInfoDialog();
+			outer.createTrackInfoDialog();
 			outer.showingTrackInfo = true;
 			outer.updateTrackInfoState();
 			outer.showDialog(2);
@@ -339,7 +339,7 @@ public class Audio444466 extends Activity {
 			outer.trackInfoYear = "";
 			outer.trackInfoShoutcast = "";
 			outer.trackInfoDescription = item.description;
-			outer._createTrackInfoDialog();
+			outer.createTrackInfoDialog();
 			outer.showingTrackInfo = true;
 			outer.updateTrackInfoState();
 			outer.showDialog(2);
