@@ -224,7 +224,7 @@ public class AudioCacheService extends Service implements CacheLoader {
 					long progress = intent.getLongExtra("com.garnolia.terbaruoff.extra.PROGRESS_BYTES", 0);
 					long total = intent.getLongExtra("com.garnolia.terbaruoff.extra.TOTAL_BYTES", 0);
 
-					String filename2 = "";
+					String shownName = "";
 					String path = intent.getStringExtra("com.garnolia.terbaruoff.extra.TO_PATH");
 					if(path != null) {
 						// Only the last path segment is shown, with a backslash used as the
@@ -234,13 +234,13 @@ public class AudioCacheService extends Service implements CacheLoader {
 						if(slash < 0) {
 							slash = path.lastIndexOf('\\');
 						}
-						filename2 = path;
+						shownName = path;
 						if(slash >= 0) {
-							filename2 = path.substring(slash + 1);
+							shownName = path.substring(slash + 1);
 						}
 					}
 					Notification notification = getNotificationBuilder()
-						.setContentText(filename2)
+						.setContentText(shownName)
 						.setProgress((int) total, (int) progress, false)
 						.build();
 					notificationManager.notify(R.id.audio_download_notification, notification);
@@ -811,7 +811,6 @@ public class AudioCacheService extends Service implements CacheLoader {
 	 */
 	private void saveIfChanged() {
 		if(hasUnsavedChanges()) {
-			long last_saved_time = System.currentTimeMillis();
 			startSave(currentFileName, cache);
 		}
 	}
@@ -829,8 +828,7 @@ public class AudioCacheService extends Service implements CacheLoader {
 	 */
 	private void startSave(String filename, AudioCacheMap cacheMap) {
 		if(filename != null && filename.length() > 0 && cacheMap != null && !filename.equals(savingFileName)) {
-			Context context = this;
-			Intent intent = new Intent(context, AudioCacheSaver.class);
+			Intent intent = new Intent(this, AudioCacheSaver.class);
 			// The map is registered before the saver starts, because the intent carries only the
 			// filename.
 			registerCacheMap(filename, cacheMap);
@@ -1022,8 +1020,7 @@ public class AudioCacheService extends Service implements CacheLoader {
 				pendingLoadFileName = filename;
 				return;
 			}
-			Context context = this;
-			Intent intent = new Intent(context, AudioCacheLoader.class);
+			Intent intent = new Intent(this, AudioCacheLoader.class);
 			intent.putExtra("com.garnolia.terbaruoff.extra.FILENAME", filename);
 			loadingFileName = filename;
 			startService(intent);
