@@ -49,7 +49,7 @@ public class ScreenTest {
 	ActivityController<Audio444466> launch() throws Exception {
 		ActivityController<Audio444466> controller = Robolectric.buildActivity(Audio444466.class).setup();
 		screen = controller.get();
-		list = (ListView) screen.findViewById(R.id.track_list);
+		list = screen.findViewById(R.id.track_list);
 		assertTrue(host.waitFor(() -> list.getAdapter() != null));
 		return controller;
 	}

@@ -50,7 +50,7 @@ public class Start {
 		copy(kept, host.app.getFilesDir());
 
 		Audio444466 screen = Robolectric.buildActivity(Audio444466.class).setup().get();
-		final ListView list = (ListView) screen.findViewById(R.id.track_list);
+		final ListView list = screen.findViewById(R.id.track_list);
 		host.waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				PlaylistStatus status = Audio444466_PlaylistManager.readStatus(host.app);
